@@ -3,7 +3,8 @@
  * getInfo fetches the watch page through the downloader that NewPipe.init registered, takes the
  * player response JSON that the page embeds (ytInitialPlayerResponse), refuses a video whose
  * playability status is not OK with the site's own reason, and lists the formats that carry a
- * plain URL.
+ * plain URL. The system property newpipe.youtube.base, when set, replaces the site's address in
+ * the page URL, so that a run reaches a local stand-in of the site.
  */
 package org.schabi.newpipe.extractor.stream;
 
@@ -40,6 +41,8 @@ public class StreamInfo {
             throws IOException, ExtractionException {
         Downloader d = NewPipe.getDownloader();
         if (d == null) throw new ExtractionException("NewPipe.init was not called");
+        String base = System.getProperty("newpipe.youtube.base");
+        if (base != null) url = url.replaceFirst("^https?://(www\\.|m\\.)?youtube\\.com", base);
         Map<String, List<String>> headers = new HashMap<>();
         Localization l = NewPipe.getPreferredLocalization();
         if (l != null) headers.put("Accept-Language", Collections.singletonList(l.getLocalizationCode()));
