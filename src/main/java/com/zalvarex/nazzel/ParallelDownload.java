@@ -76,14 +76,9 @@ public class ParallelDownload {
 
     /** الحجم الكلي لو السيرفر رد بـ 206 على Range، وإلا -1. */
     private static long rangedLength(String url, Map<String, String> headers) throws IOException {
-        Map<String, String> h = headers == null ? new HashMap<String, String>()
-                : new HashMap<String, String>(headers);
-        h.put("Range", "bytes=0-0");
-        HttpURLConnection c = Http.open(url, h);
+        HttpURLConnection c = openRange(url, headers, "bytes=0-0");
         try {
-            int code = c.getResponseCode();
-            if (code >= 400) throw new IOException("HTTP " + code + " أثناء التنزيل من " + Http.shortHost(url));
-            if (code != 206) return -1;
+            if (c.getResponseCode() != 206) return -1;
             // Content-Range: bytes 0-0/12345
             String cr = c.getHeaderField("Content-Range");
             int slash = cr == null ? -1 : cr.lastIndexOf('/');
@@ -98,15 +93,26 @@ public class ParallelDownload {
         }
     }
 
+    /** طلب بـ Range فوق الهيدرز الأصلية؛ أي خطأ HTTP بيرمي IOException. */
+    private static HttpURLConnection openRange(String url, Map<String, String> headers, String range)
+            throws IOException {
+        Map<String, String> h = headers == null ? new HashMap<String, String>()
+                : new HashMap<String, String>(headers);
+        h.put("Range", range);
+        HttpURLConnection c = Http.open(url, h);
+        int code = c.getResponseCode();
+        if (code >= 400) {
+            c.disconnect();
+            throw new IOException("HTTP " + code + " أثناء التنزيل من " + Http.shortHost(url));
+        }
+        return c;
+    }
+
     private static void part(String url, Map<String, String> headers, File out, long from, long to,
             AtomicLong done, long total, Progress progress, Cancel cancel,
             AtomicReference<IOException> error) throws IOException {
-        Map<String, String> h = headers == null ? new HashMap<String, String>()
-                : new HashMap<String, String>(headers);
-        h.put("Range", "bytes=" + from + "-" + to);
-        HttpURLConnection c = Http.open(url, h);
+        HttpURLConnection c = openRange(url, headers, "bytes=" + from + "-" + to);
         int code = c.getResponseCode();
-        if (code >= 400) throw new IOException("HTTP " + code + " أثناء التنزيل من " + Http.shortHost(url));
         if (code != 206) throw new IOException("السيرفر ما رجّعش الجزء المطلوب (HTTP " + code + ")");
         try (InputStream in = c.getInputStream();
              RandomAccessFile raf = new RandomAccessFile(out, "rw")) {
