@@ -113,7 +113,10 @@ public class ParallelDownload {
             AtomicReference<IOException> error) throws IOException {
         HttpURLConnection c = openRange(url, headers, "bytes=" + from + "-" + to);
         int code = c.getResponseCode();
-        if (code != 206) throw new IOException("السيرفر ما رجّعش الجزء المطلوب (HTTP " + code + ")");
+        if (code != 206) {
+            c.disconnect();
+            throw new IOException("السيرفر ما رجّعش الجزء المطلوب (HTTP " + code + ")");
+        }
         try (InputStream in = c.getInputStream();
              RandomAccessFile raf = new RandomAccessFile(out, "rw")) {
             raf.seek(from);
