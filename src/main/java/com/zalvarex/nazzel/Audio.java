@@ -30,7 +30,7 @@ public class Audio {
     /** يستخرج مسار الصوت من ملف فيديو/صوت إلى ملف جديد. */
     public static Out extract(File src, File dstNoExt) throws IOException {
         MediaExtractor ex = new MediaExtractor();
-        ex.setDataSource(src.getPath());
+        try { ex.setDataSource(src.getPath()); } catch (IOException e) { ex.release(); throw e; }
 
         // Only the first track whose MIME starts with "audio/" is used, and any later audio tracks
         // are ignored.

@@ -75,7 +75,8 @@ public class Capture {
 
     public void setListener(Listener l) { this.listener = l; }
 
-    public void record(String url, Map<String, String> headers) {
+    /** Synchronized, so two request threads can't both pass the duplicate check for one URL. */
+    public synchronized void record(String url, Map<String, String> headers) {
         if (url == null) return;
         // Blob and data URLs are skipped, and the "http" prefix lets both http and https through.
         if (url.startsWith("blob:") || url.startsWith("data:")) return;

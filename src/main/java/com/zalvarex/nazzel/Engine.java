@@ -143,20 +143,20 @@ public class Engine {
         // attempts.
         final Set<String> tried = new HashSet<String>();
         if (!urls.isEmpty() && tryCandidates(act, urls, "tiktok", mode, dir, ui,
-                "https://www.tiktok.com/", tried, false)) return;
+                "https://www.tiktok.com/", tried, false, cancel)) return;
 
         // وأخيراً قراءة الصفحة مباشرة؛ الروابط المجرّبة قبل كده مش بتتعاد.
         try {
             TikTok.Media tm = TikTok.resolve(raw);
-            // The resolved URL goes at the end of the list and only if it is new. The earlier URLs
-            // are already in tried, so in practice only this one is downloaded.
-            if (tm.videoUrl != null && !urls.contains(tm.videoUrl)) urls.add(tm.videoUrl);
+            // The resolved URL moves to the front of the list, so this stage tries it first unless
+            // the second stage already did; its other attempts go to sniffed URLs not yet tried.
+            if (tm.videoUrl != null) { urls.remove(tm.videoUrl); urls.add(0, tm.videoUrl); }
             final String vTitle = tm.title;
             ui.log("\u0627\u0644\u0637\u0631\u064a\u0642\u0629: \u0642\u0631\u0627\u0621\u0629 \u0635\u0641\u062d\u0629 \u062a\u064a\u0643 \u062a\u0648\u0643 \u0645\u0628\u0627\u0634\u0631\u0629");
             // This stage names the file after the page title, while the earlier stages use the
             // fixed title "tiktok".
             if (tryCandidates(act, urls, vTitle, mode, dir, ui,
-                    "https://www.tiktok.com/", tried, false)) return;
+                    "https://www.tiktok.com/", tried, false, cancel)) return;
         } catch (TikTok.Blocked b) {
             // الصفحة رفضت؛ لو مفيش أي روابط أو طلبات ملتقطة نرجّع سبب الرفض.
             ui.log("\u062a\u064a\u0643 \u062a\u0648\u0643 \u0631\u0641\u0636: " + b.statusMsg + " (" + b.statusCode + ")");
@@ -165,8 +165,9 @@ public class Engine {
             // below.
             if (urls.isEmpty() && firstAll.isEmpty()) throw new IOException(b.getMessage());
         } catch (Throwable t) {
-            // Any other failure of the direct read is only logged. Control then reaches the final
-            // errors below.
+            // A cancel from the candidates above ends the job as a cancel. Any other failure of the
+            // direct read is only logged. Control then reaches the final errors below.
+            if (t instanceof Cancel.CancelledException) throw (Cancel.CancelledException) t;
             ui.log("\u0627\u0644\u0642\u0631\u0627\u0621\u0629 \u0627\u0644\u0645\u0628\u0627\u0634\u0631\u0629 \u0641\u0634\u0644\u062a (" + t.getMessage() + ")");
         }
         // Separates the case where the page requested no media at all from the case where media
@@ -272,8 +273,8 @@ public class Engine {
     /** يحفظ ملف صوت ملتقط: MP3 بالتحويل، وM4A بإعادة التغليف. */
     private static void saveAudioFile(Activity act, File af, String title, int mode,
             File dir, Ui ui) throws Exception {
-        // The name always ends in .m4a, whatever mime type Audio.extract reports. It is used only
-        // on the M4A path, because MP3 builds its own name inside encodeToMp3.
+        // The name ends in .m4a; a repackaged WebM file gets .webm instead, as in finishMedia. It is
+        // used only on the M4A path, because MP3 builds its own name inside encodeToMp3.
         String outName = safeName(title) + ".m4a";
         if (mode == MODE_MP3) {
             encodeToMp3(act, af, title, ui);
@@ -285,7 +286,8 @@ public class Engine {
             // Repackaging into a fresh aud_ file is tried first. Any failure falls back to saving
             // the captured file unchanged as audio/mp4.
             Audio.Out a = Audio.extract(af, new File(dir, "aud_" + System.currentTimeMillis()));
-            String saved = Saver.save(act, a.file, outName, a.mime);
+            String saved = Saver.save(act, a.file,
+                    a.mime.contains("webm") ? safeName(title) + ".webm" : outName, a.mime);
             ui.progress(100, "\u062a\u0645");
             ui.done("\u062a\u0645 \u062d\u0641\u0638 \u0627\u0644\u0635\u0648\u062a: " + saved);
         } catch (Throwable ex) {
@@ -539,6 +541,8 @@ public class Engine {
                 ui.log("\u0627\u0644\u0645\u0631\u0634\u062d " + attempts + " \u0646\u0627\u0642\u0635 \u0627\u0644\u0645\u0633\u0627\u0631 \u0627\u0644\u0645\u0637\u0644\u0648\u0628");
                 f.delete();
             } catch (Throwable t) {
+                // A cancel ends the job as a cancel, not as this candidate's failure.
+                if (t instanceof Cancel.CancelledException) { f.delete(); throw (Cancel.CancelledException) t; }
                 ui.log("\u0627\u0644\u0645\u0631\u0634\u062d " + attempts + " \u0641\u0634\u0644: " + t.getMessage());
                 f.delete();
                 // With silent set, the first failed candidate ends the search. Every call shown

@@ -38,7 +38,7 @@ public class Mp3Encoder {
     /** Encode to MP3 at 192 kbps. Throws IOExceptions with an Arabic cause. */
     public static void encode(File in, File out, Progress progress) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(in.getPath());
+        try { extractor.setDataSource(in.getPath()); } catch (IOException e) { extractor.release(); throw e; }
         int audio = -1;
         MediaFormat fmt = null;
         // Only the first audio track is used.
@@ -135,8 +135,11 @@ public class Mp3Encoder {
             }
             // flush whatever LAME is still holding
             if (lame != null) {
-                // Calling encodeBuffer with empty input flushes the frames LAME is still holding.
-                int n = lame.encodeBuffer(new byte[0], 0, 0, mp3Buf);
+                // The PCM left in carry, shorter than one block, is encoded first; encodeFinish then
+                // flushes the frames LAME is still holding.
+                int c = lame.encodeBuffer(carry, 0, carry.length, mp3Buf);
+                if (c > 0) os.write(mp3Buf, 0, c);
+                int n = lame.encodeFinish(mp3Buf);
                 if (n > 0) os.write(mp3Buf, 0, n);
                 lame.close();
             }

@@ -100,6 +100,30 @@ public class RulesTest {
     }
 
     @Test
+    public void captureKeepsEachUrlOnceAcrossThreads() throws Exception {
+        final Capture cap = new Capture();
+        final CountDownLatch go = new CountDownLatch(1);
+        final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+        List<Thread> threads = new ArrayList<Thread>();
+        for (int t = 0; t < 8; t++) {
+            Thread request = new Thread(() -> {
+                try {
+                    go.await();
+                    for (int i = 0; i < 300; i++) cap.record(MEDIA + i + ".mp4", null);
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            });
+            request.start();
+            threads.add(request);
+        }
+        go.countDown();
+        for (Thread request : threads) request.join();
+        assertEquals(Collections.emptyList(), errors);
+        assertEquals(300, cap.all().size());
+    }
+
+    @Test
     public void parallelDownloadInRangedParts() throws Exception {
         File out = File.createTempFile("part", ".mp4");
         final List<Long> seen = Collections.synchronizedList(new ArrayList<Long>());
@@ -134,18 +158,18 @@ public class RulesTest {
         }
     }
 
-    /** Records what Engine reports; cancels the job at its first log line when asked to. */
+    /** Records what Engine reports; cancels the job at the first log line that starts with cancelAt. */
     private static class Seen implements Ui {
         final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
         final CountDownLatch end = new CountDownLatch(1);
-        final boolean cancel;
+        final String cancelAt;
         volatile String failed, done;
 
-        Seen(boolean cancel) { this.cancel = cancel; }
+        Seen(String cancelAt) { this.cancelAt = cancelAt; }
 
         public void log(String m) {
             lines.add(m);
-            if (cancel) Engine.cancelCurrent();
+            if (cancelAt != null && m.startsWith(cancelAt)) Engine.cancelCurrent();
             if (m.startsWith("اتلغى")) end.countDown();
         }
         public void progress(int p, String m) { }
@@ -153,9 +177,9 @@ public class RulesTest {
         public void fail(String m) { failed = m; end.countDown(); }
     }
 
-    private Seen engine(String link, int mode, boolean cancel) throws Exception {
+    private Seen engine(String link, int mode, String cancelAt) throws Exception {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        Seen ui = new Seen(cancel);
+        Seen ui = new Seen(cancelAt);
         Engine.run(act, link, mode, ui);
         assertTrue(ui.end.await(30, TimeUnit.SECONDS));
         return ui;
@@ -164,12 +188,17 @@ public class RulesTest {
     @Test
     public void engineReasonsAndCancel() throws Exception {
         assertEquals("اللينك مش صحيح، انسخ اللينك كامل من التطبيق وجرّب تاني. [IOException]",
-                engine("no link", Engine.MODE_VIDEO, false).failed);
-        assertTrue(engine(MEDIA + "nothing.mp4", Engine.MODE_VIDEO, false).failed
+                engine("no link", Engine.MODE_VIDEO, null).failed);
+        assertTrue(engine(MEDIA + "nothing.mp4", Engine.MODE_VIDEO, null).failed
                 .startsWith("مفيش ملف صالح اتلقى من اللينك ده."));
-        assertTrue(engine(MEDIA + "video-only.mp4", Engine.MODE_M4A, false).failed
+        assertTrue(engine(MEDIA + "video-only.mp4", Engine.MODE_M4A, null).failed
                 .startsWith("مفيش ملف صالح"));
-        Seen cancelled = engine(MEDIA + "clip.mp4", Engine.MODE_VIDEO, true);
+        Seen cancelled = engine(MEDIA + "clip.mp4", Engine.MODE_VIDEO, "");
+        assertNull(cancelled.failed);
+        assertNull(cancelled.done);
+        assertEquals("اتلغى بطلب من المستخدم", cancelled.lines.get(cancelled.lines.size() - 1));
+        // cancelled while the link that the TikTok page names is downloading
+        cancelled = engine("http://www.tiktok.com:8765/@nazzel/video/7300000000000000001", Engine.MODE_VIDEO, "بجرّب رابط");
         assertNull(cancelled.failed);
         assertNull(cancelled.done);
         assertEquals("اتلغى بطلب من المستخدم", cancelled.lines.get(cancelled.lines.size() - 1));
