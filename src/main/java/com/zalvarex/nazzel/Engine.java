@@ -164,10 +164,12 @@ public class Engine {
             // captured request exist. Otherwise execution falls through to the general messages
             // below.
             if (urls.isEmpty() && firstAll.isEmpty()) throw new IOException(b.getMessage());
+        } catch (Cancel.CancelledException ce) {
+            // A cancel from the candidates above ends the job as a cancel.
+            throw ce;
         } catch (Throwable t) {
-            // A cancel from the candidates above ends the job as a cancel. Any other failure of the
-            // direct read is only logged. Control then reaches the final errors below.
-            if (t instanceof Cancel.CancelledException) throw (Cancel.CancelledException) t;
+            // Any other failure of the direct read is only logged. Control then reaches the final
+            // errors below.
             ui.log("\u0627\u0644\u0642\u0631\u0627\u0621\u0629 \u0627\u0644\u0645\u0628\u0627\u0634\u0631\u0629 \u0641\u0634\u0644\u062a (" + t.getMessage() + ")");
         }
         // Separates the case where the page requested no media at all from the case where media
@@ -496,14 +498,6 @@ public class Engine {
     /** يجرب حتى 3 روابط مرشحة جديدة حتى يخرج واحد بالمسار المطلوب. */
     private static boolean tryCandidates(Activity act, java.util.List<String> candidates,
             String outName, int mode, File dir, Ui ui, String referer,
-            java.util.Set<String> tried, boolean silent) throws Exception {
-        // This overload passes a null cancel token, so the loop skips its cancel check and
-        // ParallelDownload receives null.
-        return tryCandidates(act, candidates, outName, mode, dir, ui, referer, tried, silent, null);
-    }
-
-    private static boolean tryCandidates(Activity act, java.util.List<String> candidates,
-            String outName, int mode, File dir, Ui ui, String referer,
             java.util.Set<String> tried, boolean silent, Cancel cancel) throws Exception {
         int attempts = 0;
         for (String candidate : candidates) {
@@ -540,9 +534,11 @@ public class Engine {
                 }
                 ui.log("\u0627\u0644\u0645\u0631\u0634\u062d " + attempts + " \u0646\u0627\u0642\u0635 \u0627\u0644\u0645\u0633\u0627\u0631 \u0627\u0644\u0645\u0637\u0644\u0648\u0628");
                 f.delete();
-            } catch (Throwable t) {
+            } catch (Cancel.CancelledException ce) {
                 // A cancel ends the job as a cancel, not as this candidate's failure.
-                if (t instanceof Cancel.CancelledException) { f.delete(); throw (Cancel.CancelledException) t; }
+                f.delete();
+                throw ce;
+            } catch (Throwable t) {
                 ui.log("\u0627\u0644\u0645\u0631\u0634\u062d " + attempts + " \u0641\u0634\u0644: " + t.getMessage());
                 f.delete();
                 // With silent set, the first failed candidate ends the search. Every call shown
