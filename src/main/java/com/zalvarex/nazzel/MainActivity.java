@@ -1,6 +1,6 @@
 /*
  * Screen that takes a link from a share intent or from the clipboard and shows audio and video
- * buttons. The audio button starts Engine.run in mode 2 and the video button in mode 0. The
+ * buttons. The audio button starts Engine.run in MODE_M4A and the video button in MODE_VIDEO. The
  * activity itself is the Ui, so Engine reports back through log, progress, done and fail, and each
  * of these posts its view changes to the main thread. The busy flag lets only one run go at a
  * time. start sets it, and done, fail or reset clear it. reset and onDestroy both cancel the
@@ -77,8 +77,8 @@ public class MainActivity extends AppCompatActivity implements Ui {
         } catch (Throwable ignore) { }
 
         pasteBig.setOnClickListener(v -> pasteAndAsk());
-        audioBtn.setOnClickListener(v -> start(2));
-        videoBtn.setOnClickListener(v -> start(0));
+        audioBtn.setOnClickListener(v -> start(Engine.MODE_M4A));
+        videoBtn.setOnClickListener(v -> start(Engine.MODE_VIDEO));
         againBtn.setOnClickListener(v -> reset());
 
         // long-press the title to see (or hide) the diagnostic panel
@@ -186,9 +186,9 @@ public class MainActivity extends AppCompatActivity implements Ui {
     }
 
     /**
-     * mode comes from the buttons: 2 for audio and 0 for video. busy is set and the two buttons
-     * are disabled before Engine.run, so a second tap is refused. againBtn stays enabled so the
-     * user can cancel.
+     * mode comes from the buttons: MODE_M4A for audio and MODE_VIDEO for video. busy is set and
+     * the two buttons are disabled before Engine.run, so a second tap is refused. againBtn stays
+     * enabled so the user can cancel.
      */
     private void start(final int mode) {
         if (busy) {
