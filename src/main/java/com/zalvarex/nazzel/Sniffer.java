@@ -60,10 +60,10 @@ public class Sniffer {
      */
     public static List<String> sniff(final Activity act, String url, long maxMillis,
                                      final Ui ui, final Capture capture, Cancel cancel) throws Exception {
-        // editFound بيتأشر مع أول رابط مرشّح من الصفحة.
-        final CountDownLatch editFound = new CountDownLatch(1);
+        // foundLatch بيتأشر مع أول رابط مرشّح من الصفحة.
+        final CountDownLatch foundLatch = new CountDownLatch(1);
         // Released by the capture's listener on its first captured entry; when capture is null it
-        // never opens, so only editFound, the deadline or cancel end the wait.
+        // never opens, so only foundLatch, the deadline or cancel end the wait.
         final CountDownLatch captureLatch = new CountDownLatch(1);
         if (capture != null) {
             capture.setListener(new Capture.Listener() {
@@ -94,25 +94,24 @@ public class Sniffer {
                     s.setDatabaseEnabled(true);
                     s.setMediaPlaybackRequiresUserGesture(false);
                     // ما يشتغلش أي صوت جانبي.
-                    s.setMediaPlaybackRequiresUserGesture(false);
                     wv.setSoundEffectsEnabled(false);
                     // Fixed desktop browser user-agent, so the page is served its desktop variant
                     // rather than the WebView default.
-                    s.setUserAgentString("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36");
+                    s.setUserAgentString(Http.UA);
                     CookieManager.getInstance().setAcceptCookie(true);
                     CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true);
 
                     wv.addJavascriptInterface(new Object() {
                         // Called from the page script; a repeated URL keeps its higher score, e.g.
                         // found(a,3) then found(a,7) leaves a=7. Any non-empty report opens
-                        // editFound, even one whose score is lower than before.
+                        // foundLatch, even one whose score is lower than before.
                         @JavascriptInterface public void found(String rawUrl, int score) {
                             if (rawUrl == null || rawUrl.length() == 0) return;
                             Integer prev = found.get(rawUrl);
                             if (prev == null || prev < score) {
                                 found.put(rawUrl, score);
                             }
-                            editFound.countDown();
+                            foundLatch.countDown();
                         }
                         @JavascriptInterface public void note(String msg) {
                             if (ui != null) ui.log("الصفحة: " + msg);
@@ -155,9 +154,9 @@ public class Sniffer {
                     wv.loadUrl(url);
                 } catch (Throwable t) {
                     if (ui != null) ui.log("فشل فتح المتصفح الداخلي: " + t);
-                    // Opening editFound on failure makes the wait below stop at its next check
+                    // Opening foundLatch on failure makes the wait below stop at its next check
                     // instead of running to the deadline, and sniff then returns an empty list.
-                    editFound.countDown();
+                    foundLatch.countDown();
                 }
             }
         });
@@ -176,7 +175,7 @@ public class Sniffer {
                     ui.log("المتصفح طلب ملف ميديا بعد " + (System.currentTimeMillis() - start) / 1000 + " ثانية");
                 break;
             }
-            if (editFound.await(1000, TimeUnit.MILLISECONDS)) {
+            if (foundLatch.await(1000, TimeUnit.MILLISECONDS)) {
                 if (ui != null)
                     ui.log("لقيت رابط من الصفحة بعد " + (System.currentTimeMillis() - start) / 1000 + " ثانية");
                 break;
@@ -193,7 +192,7 @@ public class Sniffer {
                 if (wv != null) {
                     try {
                         wv.stopLoading();
-                        holder[0].destroy();
+                        wv.destroy();
                     } catch (Throwable ignored) {}
                 }
             }
