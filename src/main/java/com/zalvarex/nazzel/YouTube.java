@@ -27,6 +27,9 @@ import org.schabi.newpipe.extractor.downloader.Downloader;
 import org.schabi.newpipe.extractor.downloader.Request;
 import org.schabi.newpipe.extractor.downloader.Response;
 import org.schabi.newpipe.extractor.localization.Localization;
+import org.schabi.newpipe.extractor.stream.AudioStream;
+import org.schabi.newpipe.extractor.stream.AudioTrackType;
+import org.schabi.newpipe.extractor.stream.DeliveryMethod;
 import org.schabi.newpipe.extractor.stream.StreamInfo;
 import org.schabi.newpipe.extractor.stream.VideoStream;
 
@@ -65,15 +68,12 @@ public class YouTube {
         NewPipe.init(new Downloader() {
             @Override
             public Response execute(Request request) throws IOException {
-                String url = request.url();
                 HttpURLConnection conn =
-                        (HttpURLConnection) new URL(url).openConnection();
+                        (HttpURLConnection) new URL(request.url()).openConnection();
                 conn.setRequestMethod(request.httpMethod());
                 conn.setConnectTimeout(25000);
                 conn.setReadTimeout(45000);
-                conn.setRequestProperty("User-Agent",
-                        "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
-                                + "(KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36");
+                conn.setRequestProperty("User-Agent", Http.UA);
                 // These headers are added after the default User-Agent, and addRequestProperty
                 // appends rather than overwrites, so a User-Agent sent by the extractor is added
                 // alongside it.
@@ -111,14 +111,12 @@ public class YouTube {
                 Map<String, List<String>> respHeaders = new HashMap<>();
                 // HttpURLConnection returns the status line under a null key, so those entries are
                 // dropped.
-                Map<String, List<String>> raw = conn.getHeaderFields();
-                for (Map.Entry<String, List<String>> e : raw.entrySet()) {
+                for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
                     if (e.getKey() != null) respHeaders.put(e.getKey(), e.getValue());
                 }
                 // getURL gives the address after any redirects the connection followed.
-                String respVersionStr = conn.getURL().toString();
                 return new Response(code, conn.getResponseMessage(),
-                        respHeaders, body.toString(), respVersionStr);
+                        respHeaders, body.toString(), conn.getURL().toString());
             }
         }, new Localization("en", "US"));
         inited = true;
@@ -142,19 +140,17 @@ public class YouTube {
         } catch (Throwable ignore) {}
 
         // أفضل مسار صوت من بين كل مسارات الصوت حسب ترتيب AudioPick.rank
-        org.schabi.newpipe.extractor.stream.AudioStream bestAudio = null;
+        AudioStream bestAudio = null;
         int bestRank = -1;
-        for (org.schabi.newpipe.extractor.stream.AudioStream as : info.getAudioStreams()) {
+        for (AudioStream as : info.getAudioStreams()) {
             // Only direct progressive HTTP audio is considered; DASH and HLS entries are skipped.
             if (!as.isUrl()) continue;
-            if (as.getDeliveryMethod() != org.schabi.newpipe.extractor.stream
-                    .DeliveryMethod.PROGRESSIVE_HTTP) continue;
-            org.schabi.newpipe.extractor.stream.AudioTrackType t = null;
-            java.util.Locale                                   lang = null;
+            if (as.getDeliveryMethod() != DeliveryMethod.PROGRESSIVE_HTTP) continue;
+            AudioTrackType t = null;
+            Locale lang = null;
             try {
-                t    = as.getAudioTrackType();
+                t = as.getAudioTrackType();
                 lang = as.getAudioLocale();
-                as.getAudioTrackName();
             } catch (Throwable ignored) { /* ignore */ }
 
             // A rank of zero or below excludes the stream, and a strictly higher rank wins
@@ -167,11 +163,11 @@ public class YouTube {
             boolean take = false;
             if (rank > bestRank) take = true;
             else if (rank == bestRank && bestAudio != null) {
-                boolean preferM4A = as.getFormat() == MediaFormat.M4A;
+                boolean isM4A = as.getFormat() == MediaFormat.M4A;
                 int br = as.getAverageBitrate();
                 boolean bestIsM4A = bestAudio.getFormat() == MediaFormat.M4A;
                 int bestBr = bestAudio.getAverageBitrate();
-                take = AudioPick.better(preferM4A, br, bestIsM4A, bestBr);
+                take = AudioPick.better(isM4A, br, bestIsM4A, bestBr);
             }
             if (take) { bestAudio = as; bestRank = rank; }
         }
@@ -196,7 +192,7 @@ public class YouTube {
         for (VideoStream vs : info.getVideoStreams()) {
             if (!vs.isUrl()) continue;
             if (vs.isVideoOnly()) continue;
-            if (vs.getDeliveryMethod() != org.schabi.newpipe.extractor.stream.DeliveryMethod.PROGRESSIVE_HTTP)
+            if (vs.getDeliveryMethod() != DeliveryMethod.PROGRESSIVE_HTTP)
                 continue; // لا تختر DASH/HLS
             if (vs.getFormat() != MediaFormat.MPEG_4) continue;
             int h = height(vs.getResolution());
@@ -212,7 +208,7 @@ public class YouTube {
         // فيديو بدون صوت — فقط progressive لحد 1080p
         for (VideoStream vs : info.getVideoOnlyStreams()) {
             if (!vs.isUrl()) continue;
-            if (vs.getDeliveryMethod() != org.schabi.newpipe.extractor.stream.DeliveryMethod.PROGRESSIVE_HTTP)
+            if (vs.getDeliveryMethod() != DeliveryMethod.PROGRESSIVE_HTTP)
                 continue;
             if (vs.getFormat() != MediaFormat.MPEG_4) continue;
             int h = height(vs.getResolution());
@@ -224,7 +220,7 @@ public class YouTube {
         // Audio alone is not enough. At least one video URL is required, or an IOException is
         // thrown.
         if (r.progressiveUrl == null && r.videoOnlyUrl == null)
-            throw new java.io.IOException("يوتيوب ما رجّعش مسار فيديو متاح للفيديو ده (يمكن محتاج تسجيل دخول أو مقيّد).");
+            throw new IOException("يوتيوب ما رجّعش مسار فيديو متاح للفيديو ده (يمكن محتاج تسجيل دخول أو مقيّد).");
         return r;
     }
 
@@ -232,13 +228,12 @@ public class YouTube {
      * Any exception while reading the track type or locale yields "unknown". A null type also
      * prints "unknown", and a null locale leaves out the slash part.
      */
-    private static String safe(org.schabi.newpipe.extractor.stream.AudioStream as) {
+    private static String safe(AudioStream as) {
         try {
-            org.schabi.newpipe.extractor.stream.AudioTrackType t = as.getAudioTrackType();
-            java.util.Locale lang = as.getAudioLocale();
-            String s = (t == null ? "unknown" : t.toString())
+            AudioTrackType t = as.getAudioTrackType();
+            Locale lang = as.getAudioLocale();
+            return (t == null ? "unknown" : t.toString())
                     + (lang == null ? "" : "/" + lang);
-            return s;
         } catch (Throwable ignored) { return "unknown"; }
     }
 

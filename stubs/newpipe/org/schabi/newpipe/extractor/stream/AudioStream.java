@@ -15,17 +15,15 @@ public class AudioStream {
     private final int averageBitrate;
     private final AudioTrackType trackType;
     private final Locale locale;
-    private final String trackName;
 
     AudioStream(String url, int itag, MediaFormat format, int averageBitrate,
-                AudioTrackType trackType, Locale locale, String trackName) {
+                AudioTrackType trackType, Locale locale) {
         this.url = url;
         this.itag = itag;
         this.format = format;
         this.averageBitrate = averageBitrate;
         this.trackType = trackType;
         this.locale = locale;
-        this.trackName = trackName;
     }
 
     /** True when the content is reached by a plain URL. */
@@ -45,6 +43,4 @@ public class AudioStream {
     public AudioTrackType getAudioTrackType() { return trackType; }
 
     public Locale getAudioLocale() { return locale; }
-
-    public String getAudioTrackName() { return trackName; }
 }

@@ -110,9 +110,7 @@ public class StreamInfo {
                 JSONObject track = f.optJSONObject("audioTrack");
                 String u = url(f);
                 Locale loc = null;
-                String trackName = null;
                 if (track != null) {
-                    trackName = track.optString("displayName", null);
                     // id looks like "en.4": the language comes before the dot.
                     String id = track.optString("id", "");
                     if (!id.isEmpty()) loc = Locale.forLanguageTag(id.split("\\.")[0]);
@@ -120,7 +118,7 @@ public class StreamInfo {
                 }
                 info.audioStreams.add(new AudioStream(u, f.optInt("itag"), fmt,
                         f.optInt("averageBitrate", f.optInt("bitrate")) / 1000,
-                        AudioTrackType.fromAcont(query(u, "xtags", "acont")), loc, trackName));
+                        AudioTrackType.fromAcont(query(u, "xtags", "acont")), loc));
             }
         }
         return info;
