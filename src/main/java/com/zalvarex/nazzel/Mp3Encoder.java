@@ -99,26 +99,25 @@ public class Mp3Encoder {
                     MediaFormat of = decoder.getOutputFormat();
                     int rate = of.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                     int chans = of.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                    float r = rate;
                     // Signed 16-bit little-endian PCM, where one frame is chans * 2 bytes, for
                     // example 4 bytes for stereo.
-                    AudioFormat pcm = new AudioFormat(new AudioFormat.Encoding("PCM_SIGNED"), r, 16, chans,
-                            chans * 2, r, false);
+                    AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, rate, 16, chans,
+                            chans * 2, rate, false);
                     // The channel mode value is chosen only by whether there is more than one
                     // channel. 192 is the bitrate in kbps.
-                    int channelMode = chans > 1 ? 0 : 3;
-                    lame = new LameEncoder(pcm, 192, channelMode, 2, false);
+                    int channelMode = chans > 1 ? LameEncoder.CHANNEL_MODE_STEREO : LameEncoder.CHANNEL_MODE_MONO;
+                    lame = new LameEncoder(pcm, 192, channelMode, LameEncoder.QUALITY_HIGH, false);
                     // The output buffer is twice LAME's PCM block size plus 8192 bytes. It is
                     // reused for every encodeBuffer call, including the final flush.
                     mp3Buf = new byte[lame.getPCMBufferSize() * 2 + 8192];
                 } else if (ob >= 0) {
                     guard = System.currentTimeMillis();
-                    ByteBuffer out2 = decoder.getOutputBuffer(ob);
-                    if (out2 != null && info.size > 0 && lame != null) {
+                    ByteBuffer outBuf = decoder.getOutputBuffer(ob);
+                    if (outBuf != null && info.size > 0 && lame != null) {
                         byte[] chunk = new byte[info.size];
-                        ((Buffer) out2).position(info.offset);
-                        ((Buffer) out2).limit(info.offset + info.size);
-                        out2.get(chunk);
+                        ((Buffer) outBuf).position(info.offset);
+                        ((Buffer) outBuf).limit(info.offset + info.size);
+                        outBuf.get(chunk);
                         carry = feed(lame, mp3Buf, carry, chunk, os);
                     }
                     long pts = info.presentationTimeUs;
@@ -165,12 +164,12 @@ public class Mp3Encoder {
         byte[] all = new byte[carry.length + chunk.length];
         System.arraycopy(carry, 0, all, 0, carry.length);
         System.arraycopy(chunk, 0, all, carry.length, chunk.length);
-        int blob = lame.getPCMBufferSize();
+        int block = lame.getPCMBufferSize();
         int off = 0;
-        while (all.length - off >= blob) {
-            int n = lame.encodeBuffer(all, off, blob, mp3Buf);
+        while (all.length - off >= block) {
+            int n = lame.encodeBuffer(all, off, block, mp3Buf);
             if (n > 0) os.write(mp3Buf, 0, n);
-            off += blob;
+            off += block;
         }
         byte[] tail = new byte[all.length - off];
         System.arraycopy(all, off, tail, 0, tail.length);
