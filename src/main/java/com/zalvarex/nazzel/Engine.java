@@ -33,7 +33,7 @@ import java.util.Set;
 public class Engine {
 
     /** الأوضاع الثلاثة: فيديو / صوت (MP3) / صوت (M4A). */
-    public static final int MODE_VIDEO = 0, MODE_MP3 = 1 , MODE_M4A = 2;
+    public static final int MODE_VIDEO = 0, MODE_MP3 = 1, MODE_M4A = 2;
 
     /** طلب الإلغاء الحالي؛ تتجدد القيمة مع كل وظيفة جديدة. */
     private static volatile Cancel current = new Cancel();
@@ -115,7 +115,8 @@ public class Engine {
             generic(act, url, mode, dir, ui, cancel);
         }
     }
-/**
+
+    /**
      * مسار تيكتوك.
      *
      * يجرب: (1) الملفات اللي التقطها المتصفح أثناء فتح الصفحة، (2) الروابط
@@ -125,19 +126,19 @@ public class Engine {
     private static void tiktok(final Activity act, final String raw, int mode,
             final File dir, final Ui ui, final Cancel cancel) throws Exception {
         ui.progress(5, "\u0628\u062c\u064a\u0628 \u0627\u0644\u0641\u064a\u062f\u064a\u0648 \u0645\u0646 \u062a\u064a\u0643 \u062a\u0648\u0643...");
-        Capture first = new Capture();
-        // Opens the page through Sniffer, which fills first with captured media requests and
+        Capture cap = new Capture();
+        // Opens the page through Sniffer, which fills cap with captured media requests and
         // returns candidate URLs. Both results feed the three stages below.
-        List<String> firstUrls = Sniffer.sniff(act, raw, 20000, ui, first, cancel);
-        List<Capture.Entry> firstAll = first.all();
-        ui.log("\u0637\u0644\u0628\u0627\u062a \u0645\u064a\u062f\u064a\u0627 \u0645\u0646 \u0627\u0644\u0645\u062a\u0635\u0641\u062d: " + firstAll.size()
-                + " " + first.describe());
+        List<String> sniffed = Sniffer.sniff(act, raw, 20000, ui, cap, cancel);
+        List<Capture.Entry> captured = cap.all();
+        ui.log("\u0637\u0644\u0628\u0627\u062a \u0645\u064a\u062f\u064a\u0627 \u0645\u0646 \u0627\u0644\u0645\u062a\u0635\u0641\u062d: " + captured.size()
+                + " " + cap.describe());
 
         // الملفات الملتقطة من المتصفح لها الأولوية.
-        if (tryCaptured(act, first, "tiktok", mode, dir, ui, cancel, "https://www.tiktok.com/")) return;
+        if (tryCaptured(act, cap, "tiktok", mode, dir, ui, cancel, "https://www.tiktok.com/")) return;
 
         // بعدها الروابط المرشحة من نفس الفتح.
-        final List<String> urls = new ArrayList<String>(firstUrls);
+        final List<String> urls = new ArrayList<String>(sniffed);
         // The same tried set is shared by both tryCandidates calls. URLs attempted in the second
         // stage are therefore skipped in the third, and each call still makes at most three new
         // attempts.
@@ -151,11 +152,10 @@ public class Engine {
             // The resolved URL moves to the front of the list, so this stage tries it first unless
             // the second stage already did; its other attempts go to sniffed URLs not yet tried.
             if (tm.videoUrl != null) { urls.remove(tm.videoUrl); urls.add(0, tm.videoUrl); }
-            final String vTitle = tm.title;
             ui.log("\u0627\u0644\u0637\u0631\u064a\u0642\u0629: \u0642\u0631\u0627\u0621\u0629 \u0635\u0641\u062d\u0629 \u062a\u064a\u0643 \u062a\u0648\u0643 \u0645\u0628\u0627\u0634\u0631\u0629");
             // This stage names the file after the page title, while the earlier stages use the
             // fixed title "tiktok".
-            if (tryCandidates(act, urls, vTitle, mode, dir, ui,
+            if (tryCandidates(act, urls, tm.title, mode, dir, ui,
                     "https://www.tiktok.com/", tried, false, cancel)) return;
         } catch (TikTok.Blocked b) {
             // الصفحة رفضت؛ لو مفيش أي روابط أو طلبات ملتقطة نرجّع سبب الرفض.
@@ -163,7 +163,7 @@ public class Engine {
             // The blocked reason becomes the final error only when no candidate URL and no
             // captured request exist. Otherwise execution falls through to the general messages
             // below.
-            if (urls.isEmpty() && firstAll.isEmpty()) throw new IOException(b.getMessage());
+            if (urls.isEmpty() && captured.isEmpty()) throw new IOException(b.getMessage());
         } catch (Cancel.CancelledException ce) {
             // A cancel from the candidates above ends the job as a cancel.
             throw ce;
@@ -174,7 +174,7 @@ public class Engine {
         }
         // Separates the case where the page requested no media at all from the case where media
         // was found but none carried the track the mode needs.
-        if (firstAll.isEmpty() && urls.isEmpty()) {
+        if (captured.isEmpty() && urls.isEmpty()) {
             throw new IOException("\u0627\u0644\u0635\u0641\u062d\u0629 \u0645\u0627 \u0637\u0644\u0628\u062a\u0634 \u0623\u064a \u0645\u0644\u0641 \u0641\u064a\u062f\u064a\u0648 \u0623\u0648 \u0635\u0648\u062a. \u062c\u0631\u0651\u0628 \u0644\u064a\u0646\u0643 \u062a\u0627\u0646\u064a.");
         }
         throw new IOException(mode == MODE_VIDEO
@@ -188,17 +188,17 @@ public class Engine {
 
         // Either entry may be null when the page requested no file of that kind. Each branch below
         // checks for null before downloading.
-        Capture.Entry best = cap.audio();
+        Capture.Entry audio = cap.audio();
         Capture.Entry vid = cap.video();
 
         // For the audio modes, a separate audio capture is preferred. Without one, the video file
         // is tried because it may contain an audio track. The extension follows that choice.
         if (mode != MODE_VIDEO) {
             // لو مفيش صوت منفصل نجرّب ملف الفيديو.
-            Capture.Entry src = best != null ? best : vid;
+            Capture.Entry src = audio != null ? audio : vid;
             if (src != null) {
                 File af = new File(dir, "cap_a_" + System.currentTimeMillis()
-                        + (best != null ? ".m4a" : ".mp4"));
+                        + (audio != null ? ".m4a" : ".mp4"));
                 ui.progress(20, "\u0628\u0646\u0632\u0651\u0644 \u0627\u0644\u0635\u0648\u062a...");
                 downloadStream(src, af, ui, 20, 60, cancel);
                 MediaProbe p = MediaProbe.of(af);
@@ -224,10 +224,10 @@ public class Engine {
             ui.log("\u0645\u0644\u0641 \u0627\u0644\u0641\u064a\u062f\u064a\u0648: " + vp.describe() + "\u060c " + (vf.length() / 1024) + " KB");
             if (vp.hasVideo) {
                 // الفيديو من غير صوت: ننزل الصوت الملتقط وندمجهم.
-                if (!vp.hasAudio && best != null) {
+                if (!vp.hasAudio && audio != null) {
                     File af = new File(dir, "cap_a_" + System.currentTimeMillis() + ".m4a");
                     ui.progress(60, "\u0628\u0646\u0632\u0651\u0644 \u0627\u0644\u0635\u0648\u062a...");
-                    downloadStream(best, af, ui, 60, 25, cancel);
+                    downloadStream(audio, af, ui, 60, 25, cancel);
                     if (MediaProbe.of(af).hasAudio) {
                         ui.progress(85, "\u0628\u0646\u062f\u0645\u062c \u0627\u0644\u0635\u0648\u062a \u0645\u0639 \u0627\u0644\u0641\u064a\u062f\u064a\u0648...");
                         File merged = new File(dir, "cap_m_" + System.currentTimeMillis() + ".mp4");
@@ -342,7 +342,7 @@ public class Engine {
         // Candidates get a fresh tried set and the cancel token, so they can be cancelled between
         // attempts. Failing all of them ends in the error below.
         if (!tryCandidates(act, urls, "instagram", mode, dir, ui,
-                "https://www.instagram.com/", new java.util.HashSet<String>(), false, cancel)) {
+                "https://www.instagram.com/", new HashSet<String>(), false, cancel)) {
             throw new IOException("\u0643\u0644 \u0631\u0648\u0627\u0628\u0637 \u0625\u0646\u0633\u062a\u062c\u0631\u0627\u0645 \u0627\u0644\u0644\u064a \u0644\u0642\u064a\u062a\u0647\u0627 "
                     + "\u0645\u0641\u064a\u0647\u0627\u0634 \u0627\u0644\u0645\u0633\u0627\u0631 \u0627\u0644\u0645\u0637\u0644\u0648\u0628.");
         }
@@ -353,8 +353,8 @@ public class Engine {
         ui.progress(4, "\u0628\u0642\u0631\u0623 \u0628\u064a\u0627\u0646\u0627\u062a \u064a\u0648\u062a\u064a\u0648\u0628...");
         // youtubeId returns an id or null. With an id, the link is rebuilt as a plain watch URL,
         // so extra parameters of the pasted link are dropped.
-        String cleanUrl = Links.youtubeId(raw);
-        String target = cleanUrl != null ? ("https://www.youtube.com/watch?v=" + cleanUrl) : raw;
+        String videoId = Links.youtubeId(raw);
+        String target = videoId != null ? ("https://www.youtube.com/watch?v=" + videoId) : raw;
         if (!target.equals(raw)) ui.log("\u0627\u0644\u0631\u0627\u0628\u0637 \u0628\u0639\u062f \u0627\u0644\u062a\u0646\u0638\u064a\u0641: " + target);
         YouTube.Media m;
         try {
@@ -374,7 +374,7 @@ public class Engine {
             throw t;
         }
 
-        ui.log("\u0627\u0644\u0639\u0646\u0648\u0627\u0646: " + short_(m.title));
+        ui.log("\u0627\u0644\u0639\u0646\u0648\u0627\u0646: " + shorten(m.title));
         ui.log("\u0627\u0644\u0635\u0648\u062a \u0627\u0644\u0645\u062e\u062a\u0627\u0631: " + m.audioTrackInfo);
         ui.log("\u0643\u0644 \u0627\u0644\u0645\u0633\u0627\u0631\u0627\u062a \u0627\u0644\u0635\u0648\u062a\u064a\u0629: " + m.audioStreamsSeen);
         if (mode != MODE_VIDEO) {
@@ -472,9 +472,8 @@ public class Engine {
     private static void generic(Activity act, String raw, int mode, File dir, Ui ui, Cancel cancel) throws Exception {
         String outName = "video";
         boolean direct = raw.matches("(?i).*\\.(mp4|m4a|mp3|webm|mov|m4v)(\\?.*)?$");
-        String candidateUrl = raw;
         Capture cap = new Capture();
-        java.util.List<String> candidates = new ArrayList<String>();
+        List<String> candidates = new ArrayList<String>();
         if (!direct) {
             ui.progress(5, "\u0628\u062d\u0627\u0648\u0644 \u0623\u0637\u0644\u0639 \u0627\u0644\u0641\u064a\u062f\u064a\u0648 \u0645\u0646 \u0627\u0644\u0644\u064a\u0646\u0643...");
             candidates.addAll(Sniffer.sniff(act, raw, 25000, ui, cap, cancel));
@@ -484,21 +483,21 @@ public class Engine {
         }
         // A direct link becomes the only candidate. A non-direct page relies solely on what the
         // sniff returned.
-        if (candidates.isEmpty() && direct) candidates.add(candidateUrl);
+        if (candidates.isEmpty() && direct) candidates.add(raw);
         if (candidates.isEmpty()) {
             throw new IOException("\u0627\u0644\u0645\u0648\u0642\u0639 \u062f\u0647 \u0645\u0634 \u0645\u062f\u0639\u0648\u0645 \u0644\u062d\u062f \u0627\u0644\u0622\u0646. "
                     + "\u0645\u062f\u0639\u0648\u0645: \u062a\u064a\u0643 \u062a\u0648\u0643\u060c \u0625\u0646\u0633\u062a\u062c\u0631\u0627\u0645\u060c \u064a\u0648\u062a\u064a\u0648\u0628.");
         }
         if (!tryCandidates(act, candidates, outName, mode, dir, ui, null,
-                new java.util.HashSet<String>(), false, cancel)) {
+                new HashSet<String>(), false, cancel)) {
             throw new IOException("\u0645\u0641\u064a\u0634 \u0645\u0644\u0641 \u0635\u0627\u0644\u062d \u0627\u062a\u0644\u0642\u0649 \u0645\u0646 \u0627\u0644\u0644\u064a\u0646\u0643 \u062f\u0647.");
         }
     }
 
     /** يجرب حتى 3 روابط مرشحة جديدة حتى يخرج واحد بالمسار المطلوب. */
-    private static boolean tryCandidates(Activity act, java.util.List<String> candidates,
+    private static boolean tryCandidates(Activity act, List<String> candidates,
             String outName, int mode, File dir, Ui ui, String referer,
-            java.util.Set<String> tried, boolean silent, Cancel cancel) throws Exception {
+            Set<String> tried, boolean silent, Cancel cancel) throws Exception {
         int attempts = 0;
         for (String candidate : candidates) {
             // attempts counts only URLs not seen before, because tried.add returns false for
@@ -513,7 +512,7 @@ public class Engine {
             File f = new File(dir, "cand_" + System.currentTimeMillis() + ".mp4");
             try {
                 ui.log("\u0628\u062c\u0631\u0651\u0628 \u0631\u0627\u0628\u0637 " + attempts + ": " + Http.shortHost(candidate));
-                java.util.Map<String, String> h = new java.util.HashMap<String, String>();
+                Map<String, String> h = new HashMap<String, String>();
                 if (referer != null) h.put("Referer", referer);
                 ui.progress(12, "\u0628\u0646\u0632\u0651\u0644... " + attempts);
                 ParallelDownload.download(candidate, h, f, 6,
@@ -635,7 +634,7 @@ public class Engine {
      * Shortens a title for the log: newlines become spaces, and text over 70 characters is cut to
      * 70 plus "...".
      */
-    private static String short_(String s) {
+    private static String shorten(String s) {
         if (s == null) return "";
         s = s.replace('\n', ' ').trim();
         return s.length() > 70 ? s.substring(0, 70) + "..." : s;
