@@ -110,6 +110,7 @@ public class TikTok {
         m.videoUrl = url;
         return m;
     }
+
     /** بيتأكد من وجود الفيديو بسرعة عن طريق oEmbed بدون ما يحمّل الصفحة كلها. */
     public static boolean exists(String pageUrl) {
         try {
@@ -123,4 +124,5 @@ public class TikTok {
             // لو فشل الفحص الخفيف نعتبر الفيديو موجود.
             return true;
         }
-    }}
+    }
+}
