@@ -48,10 +48,10 @@ public class Audio {
             throw new IOException("الملف ده مفيهوش مسار صوت.");
         }
 
-        String sub = fmt.getString(MediaFormat.KEY_MIME);
+        String mime = fmt.getString(MediaFormat.KEY_MIME);
         // For example, "audio/opus" contains "opus", which gives WebM and ".webm", while
         // "audio/mp4a-latm" falls through to MPEG-4 and ".m4a".
-        int format = (sub != null && (sub.contains("opus") || sub.contains("vorbis")))
+        int format = (mime != null && (mime.contains("opus") || mime.contains("vorbis")))
                 ? MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM
                 : MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4;
         String ext = (format == MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM) ? ".webm" : ".m4a";
