@@ -275,8 +275,8 @@ public class Engine {
     /** يحفظ ملف صوت ملتقط: MP3 بالتحويل، وM4A بإعادة التغليف. */
     private static void saveAudioFile(Activity act, File af, String title, int mode,
             File dir, Ui ui) throws Exception {
-        // The name ends in .m4a; a repackaged WebM file gets .webm instead, as in finishMedia. It is
-        // used only on the M4A path, because MP3 builds its own name inside encodeToMp3.
+        // The .m4a name is used only when repackaging fails, because a repackaged file takes its
+        // extension from its mime as in finishMedia, and MP3 builds its own name in encodeToMp3.
         String outName = safeName(title) + ".m4a";
         if (mode == MODE_MP3) {
             encodeToMp3(act, af, title, ui);
@@ -288,8 +288,8 @@ public class Engine {
             // Repackaging into a fresh aud_ file is tried first. Any failure falls back to saving
             // the captured file unchanged as audio/mp4.
             Audio.Out a = Audio.extract(af, new File(dir, "aud_" + System.currentTimeMillis()));
-            String saved = Saver.save(act, a.file,
-                    a.mime.contains("webm") ? safeName(title) + ".webm" : outName, a.mime);
+            String name = safeName(title) + (a.mime.contains("webm") ? ".webm" : ".m4a");
+            String saved = Saver.save(act, a.file, name, a.mime);
             ui.progress(100, "\u062a\u0645");
             ui.done("\u062a\u0645 \u062d\u0641\u0638 \u0627\u0644\u0635\u0648\u062a: " + saved);
         } catch (Throwable ex) {
